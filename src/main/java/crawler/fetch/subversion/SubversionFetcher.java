@@ -66,7 +66,7 @@ public class SubversionFetcher implements Fetcher {
         Arrays.sort(startLinks);
 
         batchSize = config.getLong("subversion_batch_size");
-        dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'"); //example: 2010-03-22T14:38:01.770233Z
+        dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'").withZoneUTC(); //example: 2010-03-22T14:38:01.770233Z
 
 
         InputStream svnVersionInputStream = getClass().getClassLoader().getResourceAsStream("SVNVersion");
@@ -364,7 +364,7 @@ public class SubversionFetcher implements Fetcher {
 
         Set<String> linksSet = new TreeSet<String>();
         for (String startLink : startLinks) {
-            startLink = startLink.trim();
+            startLink = startLink.trim().replaceFirst("([^/])$", "$1/");
             if (startLink.isEmpty()) {
                 throw new CrawlConfigException("startLinks", "StartLinks must not be empty");
             }else if (linksSet.contains(startLink)) {

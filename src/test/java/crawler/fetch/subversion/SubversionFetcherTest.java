@@ -9,6 +9,7 @@ import crawler.control.CrawlController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTimeZone;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -29,8 +31,8 @@ import static org.junit.Assert.fail;
 
 /**
  * Crawls a throwaway repository made with Debian's Subversion tools, through the fetcher as the host calls it:
- * r1 adds trunk with a.txt, docs/notes.txt and old/x.txt; r2 changes a.txt and adds branches with b.txt;
- * r3 deletes old and docs/notes.txt.
+ * r1 adds trunk with a.txt, docs/notes.txt and old/x.txt, and trunk-old; r2 changes a.txt and adds branches with b.txt;
+ * r3 deletes old and docs/notes.txt. r2 is dated 2010-03-22T14:38:01.770233Z.
  */
 public class SubversionFetcherTest {
 
@@ -47,10 +49,12 @@ public class SubversionFetcherTest {
         run("svnadmin", "create", folder.getRoot() + "/repo");
         svnmucc("-m", "Initial import", "mkdir", "trunk", "put", file("v1", "hello v1"), "trunk/a.txt",
                 "mkdir", "trunk/docs", "put", file("notes", "notes"), "trunk/docs/notes.txt",
-                "mkdir", "trunk/old", "put", file("gone", "gone"), "trunk/old/x.txt");
+                "mkdir", "trunk/old", "put", file("gone", "gone"), "trunk/old/x.txt", "mkdir", "trunk-old");
         svnmucc("-m", "Change a, add branches", "put", file("v2", "hello v2"), "trunk/a.txt",
                 "mkdir", "branches", "put", file("code", "code"), "branches/b.txt");
         svnmucc("-m", "Delete old and notes", "rm", "trunk/old", "rm", "trunk/docs/notes.txt");
+        run("svnadmin", "setrevprop", folder.getRoot() + "/repo", "-r", "2", "svn:date",
+                file("date", "2010-03-22T14:38:01.770233Z"));
         fetcher.init(config("startLinks", repository + "/trunk," + repository + "/branches"));
     }
 
@@ -62,7 +66,7 @@ public class SubversionFetcherTest {
     @Test
     public void validateConfigPassesAGoodConfigurationAndRefusesEachBadSetting() throws Exception {
         String trunk = repository + "/trunk";
-        fetcher.validateConfig(config("startLinks", trunk + "," + repository + "/branches"));
+        fetcher.validateConfig(config("startLinks", trunk + "," + repository + "/branches," + repository + "/trunk-old"));
         assertRefused("Subversion JavaHL library path must not be empty", "startLinks", trunk, "subversion_native_library", "");
         assertRefused("Batch Size value must be > 0", "startLinks", trunk, "subversion_batch_size", "0");
         assertRefused("Configuration Directory does not exist", "startLinks", trunk,
@@ -70,7 +74,8 @@ public class SubversionFetcherTest {
         assertRefused("StartLinks must not be empty", "startLinks", trunk + ", ");
         assertRefused("Duplicated startlink: " + trunk, "startLinks", trunk + "," + trunk);
         assertRefused("StartLinks should be links to directories", "startLinks", trunk + "/a.txt");
-        assertRefused(trunk + "/docs is contained in " + trunk, "startLinks", trunk + "," + trunk + "/docs");
+        assertRefused(trunk + "/docs/ is contained in " + trunk + "/", "startLinks",
+                trunk + "," + repository + "/trunk-old," + trunk + "/docs");
         assertRefused("Error at getting information of url: " + repository + "/none", "startLinks", repository + "/none");
     }
 
@@ -90,10 +95,18 @@ public class SubversionFetcherTest {
 
     @Test
     public void revisionGivesItsPropertiesFileLinksAndEmbeddedDirectoriesAndDeletedFiles() throws Exception {
-        Content revision = fetcher.fetch(repository + "/trunk/#rev2", 0, null);
+        DateTimeZone defaultZone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forOffsetHours(9));
+        Content revision;
+        try {
+            revision = fetcher.fetch(repository + "/trunk/#rev2", 0, null);
+        } finally {
+            DateTimeZone.setDefault(defaultZone);
+        }
         assertEquals("alice", revision.getField("svn:author_s").value);
         assertEquals("Change a, add branches", revision.getField("svn:log_t").value);
-        assertTrue(revision.getField("svn:date_dt").value instanceof Date);
+        // the commit date is UTC whatever the host's time zone
+        assertEquals(Date.from(Instant.parse("2010-03-22T14:38:01.770Z")), revision.getField("svn:date_dt").value);
         assertEquals(2L, revision.getField("svn:revision_l").value);
         assertEquals("Revision", revision.getField("svn:type_s").value);
         assertEquals(Arrays.asList(repository + "/branches/b.txt#rev2", repository + "/trunk/a.txt#rev2"), revision.getLinks());
