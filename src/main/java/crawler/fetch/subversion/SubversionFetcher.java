@@ -47,7 +47,7 @@ public class SubversionFetcher implements Fetcher {
     private String[] startLinks;
     private CrawlConfig.View config;
     private Long batchSize;
-    private GenericObjectPool<SubversionClient> subversionClientObjectFactory;
+    private GenericObjectPool<SubversionClient> subversionClientPool;
     private DateTimeFormatter dateFormatter;
 
     private final Pattern SUBVERSION_PATTERN = Pattern.compile("(.*)#rev([0-9]+)");
@@ -79,7 +79,7 @@ public class SubversionFetcher implements Fetcher {
             throw new ComponentInitException(e.getMessage());
         }
 
-        subversionClientObjectFactory = new GenericObjectPool(
+        subversionClientPool = new GenericObjectPool(
                 new SubversionClientObjectFactory(config.getString("subversion_username"),
                         config.getString("subversion_password"), config.getString("subversion_native_library"),
                         config.getString("subversion_configuration_directory"), javahlVersion, SubversionClientImpl.class)
@@ -87,22 +87,22 @@ public class SubversionFetcher implements Fetcher {
 
         int fetchThreadsCount = config.getGlobalInteger("fetchThreads") + 1;
 
-        subversionClientObjectFactory.setMaxTotal(fetchThreadsCount);
-        subversionClientObjectFactory.setMaxIdle(fetchThreadsCount);
-        subversionClientObjectFactory.setMinIdle(-1);
+        subversionClientPool.setMaxTotal(fetchThreadsCount);
+        subversionClientPool.setMaxIdle(fetchThreadsCount);
+        subversionClientPool.setMinIdle(-1);
     }
 
     @Override
     public void shutdown() {
-        subversionClientObjectFactory.clear();
-        subversionClientObjectFactory.close();
+        subversionClientPool.clear();
+        subversionClientPool.close();
     }
 
     @Override
     public Content fetch(String id, long lastModified, String signature) throws Exception {
 
         if (Arrays.binarySearch(startLinks, id) >= 0) {
-            return fetchStarLink(id, lastModified);
+            return fetchStartLink(id, lastModified);
         }
 
         if (signature != null) {
@@ -127,11 +127,11 @@ public class SubversionFetcher implements Fetcher {
         }
     }
 
-    private Content fetchStarLink(String id, long lastModified) throws Exception {
+    private Content fetchStartLink(String id, long lastModified) throws Exception {
 
         LOG.info("Fetching startLink: " + id);
 
-        SubversionClient subversionClient = subversionClientObjectFactory.borrowObject();
+        SubversionClient subversionClient = subversionClientPool.borrowObject();
 
         try {
             SubversionWrapper subversionWrapper = subversionClient.fetchRevisions(id, this, config, batchSize);
@@ -141,14 +141,14 @@ public class SubversionFetcher implements Fetcher {
             LOG.info("{} revisions fetched for \"{}\"", subversionWrapper.revisionsList.size(), id);
             return content;
         } finally {
-            subversionClientObjectFactory.returnObject(subversionClient);
+            subversionClientPool.returnObject(subversionClient);
         }
     }
 
     public Content fetchRevision(String id, String baseURL, long revision) throws Exception {
 
         LOG.info("Fetching revision: " + revision);
-        SubversionClient subversionClient = subversionClientObjectFactory.borrowObject();
+        SubversionClient subversionClient = subversionClientPool.borrowObject();
 
         try {
             SubversionWrapper subversionWrapper = subversionClient.fetchRevisionPaths(baseURL, revision, this);
@@ -180,7 +180,7 @@ public class SubversionFetcher implements Fetcher {
 
             return content;
         } finally {
-            subversionClientObjectFactory.returnObject(subversionClient);
+            subversionClientPool.returnObject(subversionClient);
         }
     }
 
@@ -189,7 +189,7 @@ public class SubversionFetcher implements Fetcher {
         LOG.info("Fetching file: " + id);
         byte[] body = null;
         Map<String, String>  revisionProperties = new HashMap<String, String>();
-        SubversionClient subversionClient = subversionClientObjectFactory.borrowObject();
+        SubversionClient subversionClient = subversionClientPool.borrowObject();
 
         try {
             Revision revisionInstance = Revision.getInstance(revision);
@@ -199,7 +199,7 @@ public class SubversionFetcher implements Fetcher {
         catch (ClientException svne){
             LOG.error("Error at getting the content or properties for id: " + id, svne);
         } finally {
-            subversionClientObjectFactory.returnObject(subversionClient);
+            subversionClientPool.returnObject(subversionClient);
         }
 
         Content content = createContent(id, revision, revisionProperties, body);
@@ -271,7 +271,7 @@ public class SubversionFetcher implements Fetcher {
         SubversionClient subversionClient = null;
 
         try {
-            subversionClient = subversionClientObjectFactory.borrowObject();
+            subversionClient = subversionClientPool.borrowObject();
 
             String repositoryRoot = subversionClient.getURLInformation(url).getReposRootUrl();
 
@@ -308,7 +308,7 @@ public class SubversionFetcher implements Fetcher {
             LOG.error("Exception at getting change paths for revision " + revision);
         } finally {
             if (subversionClient != null) {
-                subversionClientObjectFactory.returnObject(subversionClient);
+                subversionClientPool.returnObject(subversionClient);
             }
         }
     }

@@ -42,11 +42,11 @@ public class SubversionConnectorBinariesLoader {
     }
   }
 
-  private static void loadBinariesLinux(String versionJavaHL) {
+  private static void loadBinariesLinux(String javahlVersion) {
 
-    if (versionJavaHL.equals(SubversionConstants.SUBVERSION_JAVAHL_VERSION_1810)) {
+    if (javahlVersion.equals(SubversionConstants.SUBVERSION_JAVAHL_VERSION_1810)) {
       loadBinariesLinux1810();
-    } else if (versionJavaHL.equalsIgnoreCase(SubversionConstants.SUBVERSION_JAVAHL_VERSION_1611)) {
+    } else if (javahlVersion.equalsIgnoreCase(SubversionConstants.SUBVERSION_JAVAHL_VERSION_1611)) {
       loadBinariesLinux1611();
     }
   }
