@@ -130,7 +130,7 @@ public class SubversionClientImpl implements SubversionClient {
                 LOG.info("Retrieved revisions batch for range {}", range.toString());
             } catch (ClientException e) {
                 // no more revisions in the range.
-                if (e.getAprError() == 195012) {
+                if (e.getAprError() == SubversionConstants.SUBVERSION_ERROR_195012) {
                     LOG.info("Not range revisions {} existing for url {}", range.toString(), svnURL);
                     if (config.getGlobalBoolean("diagnosticMode")) {
                         LOG.debug(e.getMessage());
