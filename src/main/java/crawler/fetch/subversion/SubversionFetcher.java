@@ -79,7 +79,7 @@ public class SubversionFetcher implements Fetcher {
             throw new ComponentInitException(e.getMessage());
         }
 
-        subversionClientPool = new GenericObjectPool(
+        subversionClientPool = new GenericObjectPool<>(
                 new SubversionClientObjectFactory(config.getString("subversion_username"),
                         config.getString("subversion_password"), config.getString("subversion_native_library"),
                         config.getString("subversion_configuration_directory"), javahlVersion, SubversionClientImpl.class)
@@ -209,10 +209,10 @@ public class SubversionFetcher implements Fetcher {
         return content;
     }
 
-    private Content createContent(String id, long revision, Map<?, ?> revisionProperties, byte[] body) {
+    private Content createContent(String id, long revision, Map<String, String> revisionProperties, byte[] body) {
         Date lastModifiedDate;
         Content content;
-        String commitDate = (String) revisionProperties.get("svn:date");
+        String commitDate = revisionProperties.get("svn:date");
         if (commitDate == null) {
             LOG.error("No commit date fetched for {}, using the current timestamp", id);
             lastModifiedDate = Calendar.getInstance().getTime();

@@ -9,7 +9,6 @@ import org.apache.commons.pool2.impl.DefaultPooledObject;
 /**
  * Factory to manage creating and lifecycle of subversion client objects in the pool
  */
-@SuppressWarnings("unchecked")
 public class SubversionClientObjectFactory extends BasePooledObjectFactory<SubversionClient> {
 
 
@@ -74,7 +73,7 @@ public class SubversionClientObjectFactory extends BasePooledObjectFactory<Subve
      */
     @Override
     public PooledObject<SubversionClient> wrap(SubversionClient subversionClient) {
-        return new DefaultPooledObject(subversionClient);
+        return new DefaultPooledObject<>(subversionClient);
     }
 
 }
